@@ -25,7 +25,7 @@ public final class SearchForm extends Form implements CommandListener
 	 * to position k in the upper string.
 	 */
 	public static String translitUpper ="ABWGDEVZIJKLMNOPRSTUFHCQYXАБВГДЕЁЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ";
-	public static String translitLower ="abwgdevzijklmnoprstufhcqyxабвгдеёжзийклмнопрстуфхцчшщыъьэюя";
+	public static String translitLower ="abwgdevzijklmnoprstufhcqyxабвгдеёжзийклмнопрстуфхцчшщъыьэюя";
 
 	private SearchForm (Vector events, midlet app, Displayable backScreen, int mode)
 	{

@@ -132,7 +132,7 @@ public class midlet extends MIDlet implements CommandListener {
                 recordIndex++;
             }
             //overwrite leftover records with skip code
-            if (recordIndex < store.size()) {
+            if (recordIndex <= store.size()) {
                 // The bound is inclusive because record indexes start at 1. Each leftover record
                 // from the old, longer list gets the "!" skip code, so startApp drops it on the
                 // next run.
