@@ -68,6 +68,12 @@ public class MidletTest
 		return current ();
 	}
 
+	void toMenu () throws Exception 
+	{
+		while (current () !=app.eventList)
+			fire (app.backCommand);
+	}
+
 	Displayable choose (int index) throws Exception 
 	{
 		((List) current ()).setSelectedIndex (index, true);
@@ -173,10 +179,11 @@ public class MidletTest
 		assertSame (found.redIcon, found.getImage (expected-1));
 
 		// The chosen period is preselected on the next search form; an empty field is refused.
-		fire (app.backCommand);
-		fire (app.backCommand);
+		toMenu ();
+		yearSearch ("18", 2);
+		toMenu ();
 		SearchForm form =(SearchForm) choose (0);
-		assertEquals (0, form.choice.getSelectedIndex ());
+		assertEquals (2, form.choice.getSelectedIndex ());
 		assertEquals ("Внимание!", search (form, "").getTitle ());
 		assertEquals ("Не введен текст", message ());
 	}
@@ -220,11 +227,9 @@ public class MidletTest
 		assertSame (app.eventList, add ("4-6.08.1812", "Новое событие"));
 		assertEquals ("События (941)", app.eventList.getTitle ());
 		assertEquals ("@4-6 авг 1812: Новое событие", yearSearch ("1812", 0).events.lastElement ());
-		fire (app.backCommand);
-		fire (app.backCommand);
+		toMenu ();
 		assertEquals ("@4-6 авг 1812: Новое событие", ((EventListScreen) search (choose (1), "НОВОЕ")).events.lastElement ());
-		fire (app.backCommand);
-		fire (app.backCommand);
+		toMenu ();
 
 		String[] badDates ={"31.02.2000", "1815-1812", ""};
 		for (int i =0; i<badDates.length; i++) {
@@ -333,22 +338,18 @@ public class MidletTest
 		EventListScreen decade =yearSearch ("1957", 1);
 		assertTrue (decade.events.contains ("#05 мар 1953: Смерть Сталина"));
 		assertFalse (decade.events.contains ("#12 апр 1961: Полёт Гагарина"));
-		fire (app.backCommand);
-		fire (app.backCommand);
+		toMenu ();
 		assertEquals (decade.events, yearSearch ("195", 1).events);
-		fire (app.backCommand);
-		fire (app.backCommand);
+		toMenu ();
 
 		EventListScreen century =yearSearch ("1812", 2);
 		assertTrue (century.events.contains ("#26 авг 1812: Бородинское сражение"));
 		assertFalse (century.events.contains ("#27 июн 1709: Полтавская битва"));
 		assertTrue (century.events.contains ("#1894-1917гг: Правление Николая II"));
 		assertFalse (century.events.contains ("#12 апр 1961: Полёт Гагарина"));
-		fire (app.backCommand);
-		fire (app.backCommand);
+		toMenu ();
 		assertEquals (century.events, yearSearch ("18", 2).events);
-		fire (app.backCommand);
-		fire (app.backCommand);
+		toMenu ();
 		assertEquals ("Найдено:0", yearSearch ("195", 0).getTitle ());
 	}
 }
