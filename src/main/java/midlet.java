@@ -421,6 +421,10 @@ public class midlet extends MIDlet implements CommandListener {
     }
 
     protected void startApp() {
+        // The platform calls startApp again on resume after pauseApp; the base is loaded only once.
+        if (loadedCount > 0) {
+            return;
+        }
         loadedCount = 1;
         try {
             for (int i = 0; i < 940; i++) {

@@ -143,7 +143,15 @@ public class MidletTest
 		assertEquals (6, app.eventList.size ());
 		assertEquals (940, app.events.size ());
 
-		// A line that does not parse stops the load on its line number.
+		// On resume after a pause the host calls startApp again: the base is not loaded twice.
+		MIDletBridge.getMIDletAccess (app).pauseApp ();
+		MIDletBridge.getMIDletAccess (app).startApp ();
+		Thread.sleep (500);
+		assertSame (app.eventList, current ());
+		assertEquals (940, app.events.size ());
+
+		// As on a first start, a line that does not parse stops the load on its line number.
+		app.loadedCount =0;
 		app.reader =new LineReader (new ByteArrayInputStream ("1812##Верная\r\n1815-1812##Неверная\n".getBytes ("UTF-8")));
 		app.startApp ();
 		for (int i =0; i<250 && !(current () instanceof MessageForm); i++)
