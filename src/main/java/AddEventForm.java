@@ -60,7 +60,7 @@ public final class AddEventForm extends Form implements CommandListener
 			app.refreshTitle ();
 			// The "@" first character gives the red icon and the "Мое событие" view in the list.
 			app.events.addElement ("@"+app.title+": "+cont);
-			app.eventSources.addElement (dc);
+			app.userDates.addElement (dc);
 
 			// Marks the data as changed; nothing is written until this flag is acted on.
 			AppConstants.modified =1;

@@ -26,13 +26,13 @@ public class midlet extends MIDlet implements CommandListener {
     /**''Удалить'' command*/
     Command deleteCommand;
     /**The main menu*/
-    List eventList;
+    List mainMenu;
     /**Database reader*/
     LineReader reader;
     /**Vector of loaded/added events*/
     public Vector events;
     /**Date parts of user-added records*/
-    public Vector eventSources;
+    public Vector userDates;
     /**Start dates (YYYYMMDD) of the events*/
     public Vector rangeStarts;
     /**End dates (YYYYMMDD) of the events*/
@@ -40,7 +40,7 @@ public class midlet extends MIDlet implements CommandListener {
     /**Store of user-added events*/
     public HistoryStore store = null;
     /**The database loading progress screen*/
-    ProgressCanvas progressForm;
+    ProgressCanvas progressCanvas;
     /**Displayed date of the event being processed*/
     public String title;
     /**Number of the line being loaded, used by the progress screen and the error message*/
@@ -66,7 +66,7 @@ public class midlet extends MIDlet implements CommandListener {
         reader = new LineReader(getClass().getResourceAsStream("/base.txt"));
         //base arrays
         events = new Vector();
-        eventSources = new Vector();
+        userDates = new Vector();
         rangeStarts = new Vector();
         rangeEnds = new Vector();
         //open user-added store
@@ -84,11 +84,11 @@ public class midlet extends MIDlet implements CommandListener {
             }
         }
 
-        eventList = new List(buildTitle(), List.IMPLICIT, AppConstants.menuItems, images);
-        eventList.setCommandListener(this);
+        mainMenu = new List(buildTitle(), List.IMPLICIT, AppConstants.menuItems, images);
+        mainMenu.setCommandListener(this);
         //940 built-in events plus the user-added ones
-        progressForm = new ProgressCanvas(this, eventList, "Загрузка БД...", 10, 940 + eventCount);
-        Display.getDisplay(this).setCurrent(progressForm);
+        progressCanvas = new ProgressCanvas(this, mainMenu, "Загрузка БД...", 10, 940 + eventCount);
+        Display.getDisplay(this).setCurrent(progressCanvas);
     }
 
     /**Returns new title for main form.*/
@@ -98,7 +98,7 @@ public class midlet extends MIDlet implements CommandListener {
 
     /**Refreshes main form's title after updating events vector.*/
     public final void refreshTitle() {
-        eventList.setTitle(buildTitle());
+        mainMenu.setTitle(buildTitle());
     }
 
     /**Destroy MIDlet. Write user actions & close store.*/
@@ -108,7 +108,7 @@ public class midlet extends MIDlet implements CommandListener {
         // Record numbering in the store starts at 1, not 0.
         recordIndex = 1;
         if (AppConstants.modified == 1) {
-            eventList.setTitle("Упаковка БД...");
+            mainMenu.setTitle("Упаковка БД...");
             String entry;
             int dotIndex;
             // Only indexes 940 to 940+eventCount-1 are user events. The loop assumes every counted
@@ -123,8 +123,8 @@ public class midlet extends MIDlet implements CommandListener {
                     dotIndex = entry.indexOf(": ");
                     // Rebuilds the stored form "date##text" from the original date part and the
                     // text after the first ": " of the displayed entry. User events start at index
-                    // 940, and eventSources is indexed from 0 for them.
-                    line = eventSources.elementAt(index - 940).toString() + "##" + entry.substring(dotIndex + (": ").length());
+                    // 940, and userDates is indexed from 0 for them.
+                    line = userDates.elementAt(index - 940).toString() + "##" + entry.substring(dotIndex + (": ").length());
                 }
                 // Records are rewritten densely from index 1, so gaps left by deleted or
                 // unreadable records get compacted.
@@ -328,36 +328,36 @@ public class midlet extends MIDlet implements CommandListener {
             String start = entry.substring(0, dashIndex).trim();
             String end = entry.substring(dashIndex + 1).trim();
             //counting dots: the start may leave out the month and year that the end has
-            int startDotIndex = 0;
+            int startDotCount = 0;
             for (int i = 0; i < start.length(); i++) {
                 if (start.charAt(i) == '.') {
-                    startDotIndex++;
+                    startDotCount++;
                 }
             }
-            int endDotIndex = 0;
+            int endDotCount = 0;
             for (int i = 0; i < end.length(); i++) {
                 if (end.charAt(i) == '.') {
-                    endDotIndex++;
+                    endDotCount++;
                 }
             }
             // Each side can have at most two dots, and the start can never be more specific than
             // the end.
-            if (startDotIndex > 2 || endDotIndex > 2 || startDotIndex > endDotIndex) {
+            if (startDotCount > 2 || endDotCount > 2 || startDotCount > endDotCount) {
                 return 0;
             }
 
             //ok, that's valid dashed format. Complete the start with the missing parts of the end.
-            if (startDotIndex + 1 == endDotIndex) {
+            if (startDotCount + 1 == endDotCount) {
                 // Completes a shorter start from the end. For example, "5-7.03.1812" becomes start
                 // "5.03.1812", and "5.03-7.04.1812" becomes "5.03.1812".
                 start = start + end.substring(end.lastIndexOf('.'));
-            } else if (startDotIndex + 2 == endDotIndex) {
+            } else if (startDotCount + 2 == endDotCount) {
                 start = start + end.substring(end.indexOf('.'));
             }
 
             //range of centuries?
-            int yearCheckIndex = entry.indexOf("в");
-            if (yearCheckIndex > -1) {
+            int centuryIndex = entry.indexOf("в");
+            if (centuryIndex > -1) {
                 //that's 'century' way.
                 end = end.substring(0, end.indexOf("в")).trim();
                 if (parseIntSafe(start) == 0 || parseIntSafe(end) == 0) {
@@ -390,10 +390,10 @@ public class midlet extends MIDlet implements CommandListener {
             }
         } else //is it a whole century?
         {
-            int yearCheckIndex = entry.indexOf("в");
-            if (yearCheckIndex > -1) {
+            int centuryIndex = entry.indexOf("в");
+            if (centuryIndex > -1) {
                 //that's 'century' way.
-                String centuryNumber = entry.substring(0, yearCheckIndex).trim();
+                String centuryNumber = entry.substring(0, centuryIndex).trim();
                 if (parseIntSafe(centuryNumber) == 0) {
                     return 0;
                 }
@@ -442,7 +442,7 @@ public class midlet extends MIDlet implements CommandListener {
                     // one element to each.
                     events.addElement("#" + title + ": " + line.substring(entryEnd + ("##").length()));
                 }
-                progressForm.setProgress(loadedCount);
+                progressCanvas.setProgress(loadedCount);
                 loadedCount++;
             }
             reader.close();
@@ -466,25 +466,25 @@ public class midlet extends MIDlet implements CommandListener {
                     // parses would add range entries without adding an event.
                     if (parseEntry(line) > 0 && !line.startsWith("!")) {
                         events.addElement("@" + title + ": " + line.substring(entryEnd + ("##").length()));
-                        eventSources.addElement(line.substring(0, entryEnd));
+                        userDates.addElement(line.substring(0, entryEnd));
                     } else {
                         countToDelete++;
                     }
                 } else {
                     countToDelete++;
                 }
-                progressForm.setProgress(loadedCount);
+                progressCanvas.setProgress(loadedCount);
                 loadedCount++;
             }
         }
         // After this, eventCount equals the number of user events actually present in events.
         eventCount -= countToDelete;
         refreshTitle();
-        Display.getDisplay(this).setCurrent(eventList);
+        Display.getDisplay(this).setCurrent(mainMenu);
     }
 
     public final void showError(int record) {
-        MessageForm msgForm = new MessageForm(this, eventList, "Ошибка");
+        MessageForm msgForm = new MessageForm(this, mainMenu, "Ошибка");
         msgForm.setMessage("Строка " + record);
     }
 
@@ -496,23 +496,23 @@ public class midlet extends MIDlet implements CommandListener {
     public void commandAction(Command c, Displayable s) {
         int selectedIndex;
         if (c == List.SELECT_COMMAND) {
-            selectedIndex = eventList.getSelectedIndex();
+            selectedIndex = mainMenu.getSelectedIndex();
             switch (selectedIndex) {
                 case 0: //by date
-                    new SearchForm(events, rangeStarts, rangeEnds, this, eventList);
+                    new SearchForm(events, rangeStarts, rangeEnds, this, mainMenu);
                     break;
                 case 1: //byword
-                    new SearchForm(events, this, eventList);
+                    new SearchForm(events, this, mainMenu);
                     break;
                 case 2: //add
-                    new AddEventForm(this, eventList);
+                    new AddEventForm(this, mainMenu);
                     break;
                 case 3: //tip
-                    MessageForm tipForm = new MessageForm(this, eventList, AppConstants.menuItems[3]);
+                    MessageForm tipForm = new MessageForm(this, mainMenu, AppConstants.menuItems[3]);
                     tipForm.setMessage("Календарь основных событий русской истории.\nПоиск лет - введите год, десятилетие (например, 195 будет искать даты 50-х гг. XX в.) или первые 2 цифры века (19 для всего XX в.). Выберите переключателем способ поиска и нажмите кнопку.\nПоиск слова - поиск по одному ключевому слову (например, \"апр\" - все события, в которых явно встречается месяц апрель). В найденном можно искать повторно, чтобы детализировать поиск.\nДобавить - этот пункт позволяет пополнить базу своими событиями. Допустимые форматы ввода дат: XX в; XX-YY в; ГГГГ; ГГГГ-ГГГГ; ММ.ГГГГ; ДД.ММ.ГГГГ; ММ-ММ.ГГГГ; ММ.ГГГГ-ММ.ГГГГ; ДД-ДД.ММ.ГГГГ; ДД.ММ-ДД.ММ.ГГГГ; ДД.ММ.ГГГГ-ДД.ММ.ГГГГ, где X,Y - цифры веков, Д,М,Г - цифры дней, месяцев, годов. Удалить добавленную запись можно с экрана \"Мое событие\" (после выбора такой записи из списка найденных). Добавленные события будут выводиться в списках последними и помечаются красными маркерами (события, бывшие в базе изначально - зелеными).\nПредупреждение: приложение интенсивно использует оперативную память устройства, проверки на нехватку памяти в некоммерческой версии не предусмотрены.");
                     break;
                 case 4: //about
-                    MessageForm aboutForm = new MessageForm(this, eventList, AppConstants.menuItems[4]);
+                    MessageForm aboutForm = new MessageForm(this, mainMenu, AppConstants.menuItems[4]);
                     aboutForm.setMessage("Календарь русской истории\nLocale: RU\nv. 1.0.2 (free)\n(C) Sample Dev (dev@mail.example)\nМои мидлеты можно скачать на midlets.example");
                     break;
                 case 5: //exit

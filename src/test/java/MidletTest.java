@@ -47,9 +47,9 @@ public class MidletTest
 		System.setProperty ("user.home", home.getPath ());
 		Headless.main (new String[] {"--rms", "file", "--usesystemclassloader", "midlet"});
 		app =(midlet) MIDletBridge.getCurrentMIDlet ();
-		for (int i =0; i<250 && current () !=app.eventList; i++)
+		for (int i =0; i<250 && current () !=app.mainMenu; i++)
 			Thread.sleep (20);
-		assertSame (app.eventList, current ());
+		assertSame (app.mainMenu, current ());
 	}
 
 	Displayable current () 
@@ -62,7 +62,7 @@ public class MidletTest
 	Displayable fire (Command c) throws Exception 
 	{
 		Displayable d =current ();
-		((CommandListener) (d ==app.eventList ? app :d)).commandAction (c, d);
+		((CommandListener) (d ==app.mainMenu ? app :d)).commandAction (c, d);
 		for (int i =0; i<250 && current () ==d; i++)
 			Thread.sleep (20);
 		return current ();
@@ -70,7 +70,7 @@ public class MidletTest
 
 	void toMenu () throws Exception 
 	{
-		while (current () !=app.eventList)
+		while (current () !=app.mainMenu)
 			fire (app.backCommand);
 	}
 
@@ -137,17 +137,17 @@ public class MidletTest
 	public void job1_startLoadsAllLinesThenShowsMenu_badLineStopsOnError () throws Exception 
 	{
 		assertEquals (940, baseLines ().size ());
-		assertEquals ("Загрузка БД...", app.progressForm.label);
-		assertEquals (940, app.progressForm.progress);
-		assertEquals ("События (940)", app.eventList.getTitle ());
-		assertEquals (6, app.eventList.size ());
+		assertEquals ("Загрузка БД...", app.progressCanvas.label);
+		assertEquals (940, app.progressCanvas.progress);
+		assertEquals ("События (940)", app.mainMenu.getTitle ());
+		assertEquals (6, app.mainMenu.size ());
 		assertEquals (940, app.events.size ());
 
 		// On resume after a pause the host calls startApp again: the base is not loaded twice.
 		MIDletBridge.getMIDletAccess (app).pauseApp ();
 		MIDletBridge.getMIDletAccess (app).startApp ();
 		Thread.sleep (500);
-		assertSame (app.eventList, current ());
+		assertSame (app.mainMenu, current ());
 		assertEquals (940, app.events.size ());
 
 		// As on a first start, a line that does not parse stops the load on its line number.
@@ -232,8 +232,8 @@ public class MidletTest
 	@Test
 	public void job5_addEventCountsItAndRefusesBadInput () throws Exception 
 	{
-		assertSame (app.eventList, add ("4-6.08.1812", "Новое событие"));
-		assertEquals ("События (941)", app.eventList.getTitle ());
+		assertSame (app.mainMenu, add ("4-6.08.1812", "Новое событие"));
+		assertEquals ("События (941)", app.mainMenu.getTitle ());
 		assertEquals ("@4-6 авг 1812: Новое событие", yearSearch ("1812", 0).events.lastElement ());
 		toMenu ();
 		assertEquals ("@4-6 авг 1812: Новое событие", ((EventListScreen) search (choose (1), "НОВОЕ")).events.lastElement ());
@@ -247,7 +247,7 @@ public class MidletTest
 		}
 		add ("1812", "");
 		assertEquals ("Не введен текст", message ());
-		assertEquals ("События (941)", app.eventList.getTitle ());
+		assertEquals ("События (941)", app.mainMenu.getTitle ());
 		assertEquals (941, app.events.size ());
 	}
 
@@ -275,7 +275,7 @@ public class MidletTest
 		add ("1990", "Бета");
 		choose (5);
 		start ();
-		assertEquals ("События (942)", app.eventList.getTitle ());
+		assertEquals ("События (942)", app.mainMenu.getTitle ());
 
 		String[] gone ={"альфа", "бета"};
 		for (int i =0; i<gone.length; i++) {
@@ -284,7 +284,7 @@ public class MidletTest
 			fire (app.deleteCommand);
 			app.exitApp ();
 			start ();
-			assertEquals ("События ("+(941-i)+")", app.eventList.getTitle ());
+			assertEquals ("События ("+(941-i)+")", app.mainMenu.getTitle ());
 		}
 		assertEquals ("Найдено:0", search (choose (1), "бета").getTitle ());
 	}
@@ -294,10 +294,10 @@ public class MidletTest
 	{
 		assertEquals ("Помощь", choose (3).getTitle ());
 		assertTrue (message ().startsWith ("Календарь основных событий русской истории."));
-		assertSame (app.eventList, fire (app.backCommand));
+		assertSame (app.mainMenu, fire (app.backCommand));
 		assertEquals ("О программе", choose (4).getTitle ());
 		assertTrue (message ().startsWith ("Календарь русской истории"));
-		assertSame (app.eventList, fire (app.backCommand));
+		assertSame (app.mainMenu, fire (app.backCommand));
 	}
 
 	@Test
@@ -307,7 +307,7 @@ public class MidletTest
 		choose (5);
 		assertNull (MIDletBridge.getMIDletContext (app));
 		start ();
-		assertEquals ("События (941)", app.eventList.getTitle ());
+		assertEquals ("События (941)", app.mainMenu.getTitle ());
 	}
 
 	String parse (String date) 
