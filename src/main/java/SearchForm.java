@@ -24,8 +24,8 @@ public final class SearchForm extends Form implements CommandListener
 	 * Both strings must stay index-aligned: the character at position k in the lower string maps
 	 * to position k in the upper string.
 	 */
-	public static String translitUpper ="ABWGDEVZIJKLMNOPRSTUFHCQYXАБВГДЕЁЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ";
-	public static String translitLower ="abwgdevzijklmnoprstufhcqyxабвгдеёжзийклмнопрстуфхцчшщъыьэюя";
+	public static String upperLetters ="ABWGDEVZIJKLMNOPRSTUFHCQYXАБВГДЕЁЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ";
+	public static String lowerLetters ="abwgdevzijklmnoprstufhcqyxабвгдеёжзийклмнопрстуфхцчшщъыьэюя";
 
 	private SearchForm (Vector events, midlet app, Displayable backScreen, int mode)
 	{
@@ -102,7 +102,7 @@ public final class SearchForm extends Form implements CommandListener
 	 * Lower-case Latin and Cyrillic letters become their aligned upper-case forms so matching
 	 * ignores case; other characters pass through.
 	 */
-	private static String transliterate (String str)
+	private static String toUpperCase (String str)
 	{
 		String res ="";
 		int l =str.length ();
@@ -113,8 +113,8 @@ public final class SearchForm extends Form implements CommandListener
 
 			int k;
 
-			if ((k =translitLower.indexOf (chr))>-1)
-				res +=translitUpper.charAt (k);
+			if ((k =lowerLetters.indexOf (chr))>-1)
+				res +=upperLetters.charAt (k);
 
 			else
 				res +=chr;
@@ -128,13 +128,13 @@ public final class SearchForm extends Form implements CommandListener
 		String event;
 		int l =events.size (), p =0;
 
-		find =transliterate (find.trim ());
+		find =toUpperCase (find.trim ());
 
 		for (int i=0; i<l; i++) {
 
 			event =events.elementAt (i).toString ().trim ();
 
-			if (transliterate (event).indexOf (find)>-1)
+			if (toUpperCase (event).indexOf (find)>-1)
 				result.addElement (event);
 
 			// Title updates roughly every 10 items, only when the percentage grows; l is at least
@@ -155,18 +155,18 @@ public final class SearchForm extends Form implements CommandListener
 		// Input is digits only, but an empty or unparsable value still throws
 		// NumberFormatException here.
 		int x =Integer.parseInt (find);
-		int l =events.size (), startValue, endValue, p=0, e=1;
+		int l =events.size (), startValue, endValue, p=0, divisor=1;
 		String event;
 
 		switch (AppConstants.rangeMode) {
-			case 0: e =10000; break; // year
+			case 0: divisor =10000; break; // year
 			// Input is cut down to at most 1000, for example 1987 becomes 198, then compared
 			// against stored values divided by 100000.
-			case 1: e =100000; while (x>1000) x /=10; break; // decade
+			case 1: divisor =100000; while (x>1000) x /=10; break; // decade
 			// Input is cut down to at most 100, for example 1987 becomes 19, then compared against
 			// stored values divided by 1000000.
-			default: e =1000000; while (x>100) x /=100; // century
-		};
+			default: divisor =1000000; while (x>100) x /=100; // century
+		}
 
 		for (int i=0; i<l; i++) {
 
@@ -178,7 +178,7 @@ public final class SearchForm extends Form implements CommandListener
 
 			// An event matches when x lies inside its start and end values, both inclusive after
 			// scaling.
-			if ((x>=startValue/e) && (x<=endValue/e)) {
+			if ((x>=startValue/divisor) && (x<=endValue/divisor)) {
 				result.addElement (event);
 			}
 			if ((i %10==0) && ((i*100/l)>p)) {
