@@ -22,8 +22,6 @@ final class HistoryStore
 	public HistoryStore () {
 
 		try {
-			store =null;
-
 			store =RecordStore.openRecordStore (storeName, true);
 			return;
 		}
@@ -52,10 +50,8 @@ final class HistoryStore
 	{
 		if (store !=null) {
 			try {
-				byte[] temp =store.getRecord (index);
-
 				// Only getRecordSize bytes of the record are wrapped.
-				ByteArrayInputStream bais =new ByteArrayInputStream (temp, 0, store.getRecordSize (index));
+				ByteArrayInputStream bais =new ByteArrayInputStream (store.getRecord (index), 0, store.getRecordSize (index));
 
 				DataInputStream dis =new DataInputStream (bais);
 

@@ -75,7 +75,7 @@ public class midlet extends MIDlet implements CommandListener {
         eventCount = store.size();
 
         //load images
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < imageNames.length; i++) {
             try {
                 // A missing image leaves its slot null, and the List shows that item with no icon.
                 images[i] = Image.createImage("/" + imageNames[i] + ".png");
@@ -484,8 +484,7 @@ public class midlet extends MIDlet implements CommandListener {
     }
 
     public final void showError(int record) {
-        MessageForm msgForm = new MessageForm(this, mainMenu, "Ошибка");
-        msgForm.setMessage("Строка " + record);
+        new MessageForm(this, mainMenu, "Ошибка").setMessage("Строка " + record);
     }
 
     public final void exitApp() {
@@ -494,10 +493,8 @@ public class midlet extends MIDlet implements CommandListener {
     }
 
     public void commandAction(Command c, Displayable s) {
-        int selectedIndex;
         if (c == List.SELECT_COMMAND) {
-            selectedIndex = mainMenu.getSelectedIndex();
-            switch (selectedIndex) {
+            switch (mainMenu.getSelectedIndex()) {
                 case 0: //by date
                     new SearchForm(events, rangeStarts, rangeEnds, this, mainMenu);
                     break;
@@ -508,12 +505,10 @@ public class midlet extends MIDlet implements CommandListener {
                     new AddEventForm(this, mainMenu);
                     break;
                 case 3: //tip
-                    MessageForm tipForm = new MessageForm(this, mainMenu, AppConstants.menuItems[3]);
-                    tipForm.setMessage("Календарь основных событий русской истории.\nПоиск лет - введите год, десятилетие (например, 195 будет искать даты 50-х гг. XX в.) или первые 2 цифры века (19 для всего XX в.). Выберите переключателем способ поиска и нажмите кнопку.\nПоиск слова - поиск по одному ключевому слову (например, \"апр\" - все события, в которых явно встречается месяц апрель). В найденном можно искать повторно, чтобы детализировать поиск.\nДобавить - этот пункт позволяет пополнить базу своими событиями. Допустимые форматы ввода дат: XX в; XX-YY в; ГГГГ; ГГГГ-ГГГГ; ММ.ГГГГ; ДД.ММ.ГГГГ; ММ-ММ.ГГГГ; ММ.ГГГГ-ММ.ГГГГ; ДД-ДД.ММ.ГГГГ; ДД.ММ-ДД.ММ.ГГГГ; ДД.ММ.ГГГГ-ДД.ММ.ГГГГ, где X,Y - цифры веков, Д,М,Г - цифры дней, месяцев, годов. Удалить добавленную запись можно с экрана \"Мое событие\" (после выбора такой записи из списка найденных). Добавленные события будут выводиться в списках последними и помечаются красными маркерами (события, бывшие в базе изначально - зелеными).\nПредупреждение: приложение интенсивно использует оперативную память устройства, проверки на нехватку памяти в некоммерческой версии не предусмотрены.");
+                    new MessageForm(this, mainMenu, AppConstants.menuItems[3]).setMessage("Календарь основных событий русской истории.\nПоиск лет - введите год, десятилетие (например, 195 будет искать даты 50-х гг. XX в.) или первые 2 цифры века (19 для всего XX в.). Выберите переключателем способ поиска и нажмите кнопку.\nПоиск слова - поиск по одному ключевому слову (например, \"апр\" - все события, в которых явно встречается месяц апрель). В найденном можно искать повторно, чтобы детализировать поиск.\nДобавить - этот пункт позволяет пополнить базу своими событиями. Допустимые форматы ввода дат: XX в; XX-YY в; ГГГГ; ГГГГ-ГГГГ; ММ.ГГГГ; ДД.ММ.ГГГГ; ММ-ММ.ГГГГ; ММ.ГГГГ-ММ.ГГГГ; ДД-ДД.ММ.ГГГГ; ДД.ММ-ДД.ММ.ГГГГ; ДД.ММ.ГГГГ-ДД.ММ.ГГГГ, где X,Y - цифры веков, Д,М,Г - цифры дней, месяцев, годов. Удалить добавленную запись можно с экрана \"Мое событие\" (после выбора такой записи из списка найденных). Добавленные события будут выводиться в списках последними и помечаются красными маркерами (события, бывшие в базе изначально - зелеными).\nПредупреждение: приложение интенсивно использует оперативную память устройства, проверки на нехватку памяти в некоммерческой версии не предусмотрены.");
                     break;
                 case 4: //about
-                    MessageForm aboutForm = new MessageForm(this, mainMenu, AppConstants.menuItems[4]);
-                    aboutForm.setMessage("Календарь русской истории\nLocale: RU\nv. 1.0.2 (free)\n(C) Sample Dev (dev@mail.example)\nМои мидлеты можно скачать на midlets.example");
+                    new MessageForm(this, mainMenu, AppConstants.menuItems[4]).setMessage("Календарь русской истории\nLocale: RU\nv. 1.0.2 (free)\n(C) Sample Dev (dev@mail.example)\nМои мидлеты можно скачать на midlets.example");
                     break;
                 case 5: //exit
                     // exitApp ends the MIDlet, so falling into default does nothing more.
