@@ -41,16 +41,16 @@ public final class AddEventForm extends Form implements CommandListener
 
 		if (c ==app.okCommand) {
 
-			String dc =dateField.getString ().trim (),
-			cont =descriptionField.getString ().trim ();
+			String date =dateField.getString ().trim (),
+			text =descriptionField.getString ().trim ();
 
-			if (cont.length ()==0) {
+			if (text.length ()==0) {
 				alert.setMessage ("Не введен текст");
 				return;
 			}
 			// "##" joins date and text into one entry; a result of 0 from parseEntry rejects it
 			// and nothing is stored.
-			if (app.parseEntry (dc+"##"+cont)==0) {
+			if (app.parseEntry (date+"##"+text)==0) {
 				alert.setMessage ("Введена неверная дата! Поле даты д.б. непусто, заполнено в соответствии с одним из форматов, для интервалов начальная дата д.б. < конечной");
 				return;
 			}
@@ -59,8 +59,8 @@ public final class AddEventForm extends Form implements CommandListener
 			app.eventCount++;
 			app.refreshTitle ();
 			// The "@" first character gives the red icon and the "Мое событие" view in the list.
-			app.events.addElement ("@"+app.title+": "+cont);
-			app.userDates.addElement (dc);
+			app.events.addElement ("@"+app.title+": "+text);
+			app.userDates.addElement (date);
 
 			// Marks the data as changed; nothing is written until this flag is acted on.
 			AppConstants.modified =1;
